@@ -44,7 +44,7 @@ class CompatibilityCheckActivity : AppThemeActivity() {
 
         findViewById<Button>(R.id.read_more_button).setOnClickListener {
             safedk_CompatibilityCheckActivity_startActivity_0b7cdc5acc97b2dececdf59b794a45ff(
-                this, Intent(this, InformationActivity::class.java))
+                this, Intent(this, ErrorActivity::class.java))
         }
 
         defaultMode = NightModeManager.getMutableLiveDataMode().getValue(this)

@@ -87,14 +87,14 @@ class MainActivity : AppThemeActivity() {
         val settings = PreferenceManager.getDefaultSharedPreferences(this)
         // The premium flag is read from the supporter pack preference, defaulting to false, before
         // any ad or purchase view is configured.
-        setPremium(settings.getBoolean(getString(R.string.SUPPORTER_PACK_KEY), false))
+        premium = settings.getBoolean(getString(R.string.SUPPORTER_PACK_KEY), false)
         uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         // The interstitial is created for every user, but prepareInterstitial and onResume never
         // load or show it for premium users.
         mInterstitialAd = MaxInterstitialAd(INTERSTITIAL_AD_ID, this)
 
         // Native Ad
-        if (getPremium()) {
+        if (premium) {
             findViewById<View>(R.id.native_ad_view).visibility = View.GONE
             findViewById<View>(R.id.item_buy_supporter_pack).visibility = View.GONE
         } else {
@@ -236,7 +236,7 @@ class MainActivity : AppThemeActivity() {
     override fun onStart() {
         super.onStart()
         // Messages and device supported
-        mMainViewModel.showStatusMessage.observe(this) { newState: MainViewModel.StatusMessage ->
+        mMainViewModel.getShowStatusMessage().observe(this) { newState: MainViewModel.StatusMessage ->
             when (newState) {
                 MainViewModel.StatusMessage.SUCCESS -> {
                     item_message_error.visibility = View.GONE
@@ -454,7 +454,7 @@ class MainActivity : AppThemeActivity() {
         message_error_text.visibility = View.VISIBLE
         item_message_error.setOnClickListener {
             // On API 29 the error card leads to RedirectToSettingsActivity, matching the failure
-            // branch that shows only the error there. Other levels go to InformationActivity.
+            // branch that shows only the error there. Other levels go to ErrorActivity.
             if (Build.VERSION.SDK_INT == 29) {
                 startActivity(
                     Intent(
@@ -466,7 +466,7 @@ class MainActivity : AppThemeActivity() {
                 startActivity(
                     Intent(
                         this,
-                        InformationActivity::class.java
+                        ErrorActivity::class.java
                     )
                 )
             }
@@ -481,7 +481,7 @@ class MainActivity : AppThemeActivity() {
             startActivity(
                 Intent(
                     this,
-                    InformationActivity::class.java
+                    ErrorActivity::class.java
                 )
             )
             prepareInterstitial()
@@ -535,7 +535,7 @@ class MainActivity : AppThemeActivity() {
         // Either button records an answer, so it does not reappear afterwards.
         val consentRequired = consentRequired(sdk.configuration) && !isUserConsentSet(this)
         personalizedAds.visibility =
-            if (consentRequired && !getPremium()) View.VISIBLE else View.GONE
+            if (consentRequired && !premium) View.VISIBLE else View.GONE
         personalizedAds_optin_privacy_policy_link.paintFlags =
             personalizedAds_optin_privacy_policy_link.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         personalizedAds_optin_close.setOnClickListener {
@@ -562,7 +562,7 @@ class MainActivity : AppThemeActivity() {
         // ADULT has been saved, and it is never shown to premium users.
         val userIsChild = settings.getInt(getString(R.string.USER_IS_CHILD_KEY), UNKNOWN)
         childprotection.visibility =
-            if (userIsChild != CHILD && userIsChild != ADULT && !getPremium()) View.VISIBLE else View.GONE
+            if (userIsChild != CHILD && userIsChild != ADULT && !premium) View.VISIBLE else View.GONE
         childProtection_button_adult.setOnClickListener {
             settings.edit().putInt(getString(R.string.USER_IS_CHILD_KEY), ADULT).apply()
             // The stored answer and the AppLovin age-restriction flag are set together on each
@@ -727,7 +727,7 @@ class MainActivity : AppThemeActivity() {
      * return. Premium users never load one and never set the flag.
      */
     private fun prepareInterstitial() {
-        if (!getPremium()) {
+        if (!premium) {
             mInterstitialAd.loadAd()
             readyToShowInterstitial = true
         }

@@ -36,7 +36,7 @@ abstract class SharedPreferenceLiveData<T>(
    * Throws NullPointerException if called before a subclass seeds a value in init.
    */
   override fun getValue(): T =
-      Objects.requireNonNull(
+      Objects.requireNonNull<T>(
           super.getValue(), "Value 'getValue()' from SharedPreferenceLiveData should never return null")
 
   abstract fun getValueFromPreferences(key: String, defValue: T): T

@@ -11,11 +11,9 @@ import com.google.android.material.button.MaterialButton
 
 import com.safedk.android.utils.Logger
 
-import common.ui.base.BaseActivity
-
 import systems.qualadex.darkmode.appList.SupportedAppsActivity
 
-class SuccessActivity : BaseActivity() {
+class SuccessActivity : AppThemeActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -59,7 +57,7 @@ class SuccessActivity : BaseActivity() {
                     activity,
                     Intent(
                         activity,
-                        AppInfoActivity::class.java
+                        ErrorActivity::class.java
                     )
                 )
 

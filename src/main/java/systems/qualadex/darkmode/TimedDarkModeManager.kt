@@ -17,9 +17,9 @@ class TimedDarkModeManager: BroadcastReceiver() {
             Log.e("DEBUG","onReceive $userDefinedMode")
             val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             when(userDefinedMode) {
-                Mode.ON -> uiModeManager.nightMode = UiModeManager.MODE_NIGHT_YES
-                Mode.OFF -> uiModeManager.nightMode = UiModeManager.MODE_NIGHT_NO
-                Mode.AUTO -> uiModeManager.nightMode = UiModeManager.MODE_NIGHT_AUTO
+                Mode.NIGHT_MODE -> uiModeManager.nightMode = UiModeManager.MODE_NIGHT_YES
+                Mode.DAY_MODE -> uiModeManager.nightMode = UiModeManager.MODE_NIGHT_NO
+                Mode.AUTO_MODE -> uiModeManager.nightMode = UiModeManager.MODE_NIGHT_AUTO
             }
         }
     }

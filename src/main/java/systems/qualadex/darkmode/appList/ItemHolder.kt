@@ -8,15 +8,14 @@ import com.google.android.material.chip.Chip
 import systems.qualadex.darkmode.R
 
 /**
- * Views are looked up once per holder, not on every bind. Each is nullable because findViewById
- * returns null when the layout lacks that id.
+ * Views are looked up once per holder, not on every bind. app_item holds every one of them.
  */
 class ItemHolder(itemView: ViewGroup) : RecyclerView.ViewHolder(itemView) {
-    var iconView: ImageView?
-    var nameView: TextView?
-    var supportedChip: Chip?
-    var actionRequiredChip: Chip?
-    var readInstructionsChip: Chip?
+    var iconView: ImageView
+    var nameView: TextView
+    var supportedChip: Chip
+    var actionRequiredChip: Chip
+    var readInstructionsChip: Chip
 
     init {
         iconView = itemView.findViewById(R.id.iconView)

@@ -1,0 +1,35 @@
+package systems.qualadex.darkmode
+
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.google.android.material.button.MaterialButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun startOpensTheMainScreenWithTheCurrentModeActivated() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is DarkModeApp)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The device starts in auto mode.
+        val activated = listOf(R.id.radioDay, R.id.radioNight, R.id.radioAuto)
+            .map { activity.findViewById<MaterialButton>(it).isActivated }
+        assertEquals(listOf(false, false, true), activated)
+        assertTrue(
+            PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean(app.getString(R.string.MOPUB_INITIALIZED), false)
+        )
+    }
+}
