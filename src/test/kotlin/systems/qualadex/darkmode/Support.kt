@@ -1,0 +1,34 @@
+package systems.qualadex.darkmode
+
+import android.app.Application
+import android.app.UiModeManager
+import android.content.Context
+import android.os.Looper
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.StandInStore
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import unnamed.SupporterItem
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+val uiModeManager get() = app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The way a user becomes a supporter: the store holds their purchase and PurchaseActivity finds it. */
+fun becomeSupporter() {
+    StandInStore.purchases.add(Purchase(SupporterItem.SUPPORTER_PACK_S.sku, "owned"))
+    Robolectric.buildActivity(PurchaseActivity::class.java).setup()
+    idle()
+}
+
+/** Waits for work that Android runs on a worker thread, such as an IntentService's. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
