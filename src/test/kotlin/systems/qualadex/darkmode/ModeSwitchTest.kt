@@ -9,24 +9,16 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import com.android.billingclient.api.StandInStore
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class ModeSwitchTest {
-
-    @Before
-    fun resetStore() = StandInStore.reset()
+class ModeSwitchTest : AppTest() {
 
     private fun mainScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -7,13 +7,10 @@ import android.provider.Settings
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class ScreensTest {
+class ScreensTest : AppTest() {
 
     private fun canOpen(action: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
         Intent(action),

@@ -5,11 +5,29 @@ import android.app.UiModeManager
 import android.content.Context
 import android.os.Looper
 import com.android.billingclient.api.Purchase
+import androidx.lifecycle.ViewModelProvider
 import com.android.billingclient.api.StandInStore
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.SupporterItem
+
+/**
+ * Each test starts with an empty store and its own Application. Robolectric runs every test in one
+ * JVM, where lifecycle's static AndroidViewModelFactory would keep the first test's Application.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun newDevice() {
+        StandInStore.reset()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 

@@ -9,21 +9,13 @@ import android.content.Intent
 import android.service.quicksettings.Tile
 import android.view.View
 import androidx.preference.PreferenceManager
-import com.android.billingclient.api.StandInStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class SystemEntryTest {
-
-    @Before
-    fun resetStore() = StandInStore.reset()
+class SystemEntryTest : AppTest() {
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
