@@ -49,10 +49,15 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         main.post { responseListener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), details) }
     }
 
-    /** The user pays only where a test's own call told the store to sell; otherwise they cancel. */
+    /**
+     * A product the store already holds is owned; another is paid for only where a test's own call
+     * told the store to sell, and otherwise the user cancels.
+     */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val sku = params.skuDetails?.sku
-        val result = if (sku != null && StandInStore.sells) {
+        val result = if (StandInStore.purchases.any { sku in it.skus }) {
+            BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item already owned") to null
+        } else if (sku != null && StandInStore.sells) {
             val purchase = Purchase(sku, "token-$sku-${StandInStore.purchases.size}")
             StandInStore.purchases.add(purchase)
             BillingResult(BillingResponseCode.OK) to listOf(purchase)
