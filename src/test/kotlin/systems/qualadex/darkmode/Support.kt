@@ -43,8 +43,8 @@ fun becomeSupporter() {
 }
 
 /** Waits for work that Android runs on a worker thread, such as an IntentService's. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+fun waitFor(seconds: Int = 5, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
