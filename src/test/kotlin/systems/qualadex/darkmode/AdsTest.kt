@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 
 class AdsTest : AppTest() {
 
-    private fun mainScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun MainActivity.isShown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
@@ -88,11 +86,7 @@ class AdsTest : AppTest() {
         assertFalse(personalizedAdsSwitch().isVisible)
     }
 
-    private fun personalizedAdsSwitch(): SwitchPreference {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
-        return fragment.findPreference(app.getString(R.string.PERSONALIZED_ADS_KEY))!!
-    }
+    private fun personalizedAdsSwitch() = settingsScreen().preference<SwitchPreference>(R.string.PERSONALIZED_ADS_KEY)
 
     private fun answer(button: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 
 class ModeSwitchTest : AppTest() {
 
-    private fun mainScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     @Test
     fun mainScreenButtonsSwitchTheModeAndShowTheSuccessCard() {
         val activity = mainScreen()

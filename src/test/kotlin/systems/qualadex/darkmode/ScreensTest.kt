@@ -77,9 +77,8 @@ class ScreensTest : AppTest() {
     @Test
     fun settingsSwitchesPostRebuildAndCancelTheNotification() {
         becomeSupporter()
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
-        fun click(key: Int) = fragment.findPreference<Preference>(app.getString(key))!!.performClick()
+        val activity = settingsScreen()
+        fun click(key: Int) = activity.preference<Preference>(key).performClick()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
         click(R.string.NOTIFICATION_ENABLED_KEY)
@@ -151,7 +150,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun mainScreenCardsAndItemsOpenTheirPages() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = mainScreen()
         activity.findViewById<View>(R.id.message_car_mode_not_active).performClick()
         assertEquals("https://darkmode.qualadex.systems/en-US/faq.html?q=car-mode", started(activity).dataString)
         activity.findViewById<View>(R.id.galaxy_issue).performClick()
@@ -177,7 +176,7 @@ class ScreensTest : AppTest() {
     fun theRateCardOpensTheMarketOrElseTheWebPage() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.PHONE_SUPPORTED_KEY), true).apply()
         // Share or rate is drawn at random once the phone is known to be supported.
-        val activity = generateSequence { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+        val activity = generateSequence { mainScreen() }
             .take(60).first { it.findViewById<View>(R.id.item_rate_app).visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.item_rate_app).performClick()
         assertEquals("market://details?id=systems.qualadex.darkmode", started(activity).dataString)

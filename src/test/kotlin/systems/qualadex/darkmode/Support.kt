@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import com.android.billingclient.api.Purchase
 import androidx.lifecycle.ViewModelProvider
+import androidx.preference.Preference
 import com.android.billingclient.api.StandInStore
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -50,3 +51,11 @@ fun waitFor(seconds: Int = 5, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+fun mainScreen(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+fun settingsScreen(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+fun <T : Preference> SettingsActivity.preference(key: Int): T =
+    (supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment)
+        .findPreference(app.getString(key))!!

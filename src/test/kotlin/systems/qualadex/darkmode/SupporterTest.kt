@@ -98,11 +98,7 @@ class SupporterTest : AppTest() {
         assertEquals(PurchaseViewModel.State.PURCHASED, model.state.value)
     }
 
-    private fun settingsPreference(key: Int): Preference {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
-        return fragment.findPreference(app.getString(key))!!
-    }
+    private fun settingsPreference(key: Int) = settingsScreen().preference<Preference>(key)
 
     @Test
     fun settingsUnlockTheNotificationAndColourForSupporters() {
