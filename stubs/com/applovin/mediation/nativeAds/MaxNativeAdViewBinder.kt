@@ -1,20 +1,18 @@
-// Stand-in for the AppLovin ad SDK (ad service, not served): which views of a native ad layout show
-// which part of the ad.
+// Stand-in for the AppLovin ad SDK (ad service, not served): the layout a native ad is shown in. No
+// ad ever fills here, so the ids of its parts are taken and not kept.
 package com.applovin.mediation.nativeAds
 
 import android.view.View
 
-class MaxNativeAdViewBinder private constructor(val mainView: View, val viewIds: Map<String, Int>) {
+class MaxNativeAdViewBinder private constructor(val mainView: View) {
 
     class Builder(private val mainView: View) {
-        private val viewIds = mutableMapOf<String, Int>()
-
-        fun setTitleTextViewId(id: Int) = apply { viewIds["title"] = id }
-        fun setBodyTextViewId(id: Int) = apply { viewIds["body"] = id }
-        fun setAdvertiserTextViewId(id: Int) = apply { viewIds["advertiser"] = id }
-        fun setCallToActionButtonId(id: Int) = apply { viewIds["call_to_action"] = id }
-        fun setIconImageViewId(id: Int) = apply { viewIds["icon"] = id }
-        fun setMediaContentViewGroupId(id: Int) = apply { viewIds["media"] = id }
-        fun build() = MaxNativeAdViewBinder(mainView, viewIds.toMap())
+        fun setTitleTextViewId(id: Int) = this
+        fun setBodyTextViewId(id: Int) = this
+        fun setAdvertiserTextViewId(id: Int) = this
+        fun setCallToActionButtonId(id: Int) = this
+        fun setIconImageViewId(id: Int) = this
+        fun setMediaContentViewGroupId(id: Int) = this
+        fun build() = MaxNativeAdViewBinder(mainView)
     }
 }
