@@ -21,7 +21,11 @@ class MaxNativeAdLoader(val adUnitId: String, context: Context) {
         }
     }
 
+    // No ad is ever handed out here, so there is none to release.
     fun destroy(ad: MaxAd) {
+    }
+
+    fun destroy() {
         listener = null
     }
 }

@@ -63,6 +63,7 @@ class MainActivity : AppThemeActivity() {
     private var interstitialInitialisationTime: Long = 0
     private var readyToShowInterstitial = false
     private var nativeAd: MaxAd? = null
+    private var nativeAdLoader: MaxNativeAdLoader? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -121,10 +122,9 @@ class MainActivity : AppThemeActivity() {
                     val height70pc =
                         (main_coordinator_layout.height * 0.7).roundToInt()
                     val densityDpi = resources.displayMetrics.densityDpi
-                    // densityDpi / DENSITY_MEDIUM is integer division, so the factor is truncated:
-                    // 480 dpi gives 3, but 240 dpi gives 1. The padding is then 192 or 64 pixels.
-                    val densityFactor = (densityDpi / DisplayMetrics.DENSITY_MEDIUM).toInt()
-                    val padding = 64 * densityFactor
+                    // 64 dp: 480 dpi gives 192 pixels, 240 dpi gives 96.
+                    val densityFactor = densityDpi.toFloat() / DisplayMetrics.DENSITY_MEDIUM
+                    val padding = (64 * densityFactor).roundToInt()
                     collapsingToolbarLayout.minimumHeight = radio_group_container.height + padding
                     // The app bar takes 70% of the coordinator height but never less than the
                     // radio group. For example, a 2000 px coordinator gives 1400 px, unless the
@@ -203,6 +203,7 @@ class MainActivity : AppThemeActivity() {
 
         // Load ads using MaxNativeAdLoader.
         val nativeAdLoader = MaxNativeAdLoader(NATIVE_AD_ID, this)
+        this.nativeAdLoader = nativeAdLoader
         nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdLoaded(
                 nativeAdView: MaxNativeAdView?,
@@ -739,6 +740,8 @@ class MainActivity : AppThemeActivity() {
     override fun onDestroy() {
         mInterstitialAd.destroy()
         moPubBanner.destroy()
+        nativeAd?.let { nativeAdLoader?.destroy(it) }
+        nativeAdLoader?.destroy()
         super.onDestroy()
     }
 }

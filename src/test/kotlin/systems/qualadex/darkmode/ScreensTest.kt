@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
 import android.view.View
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.MutableLiveData
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import systems.qualadex.darkmode.appList.App
+import systems.qualadex.darkmode.appList.AppListManager
 import systems.qualadex.darkmode.appList.SupportedAppsActivity
 
 class ScreensTest : AppTest() {
@@ -135,6 +138,12 @@ class ScreensTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, started(activity).action)
         row(0).findViewById<View>(R.id.supported_chip).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        val posted = mutableListOf<List<App>>() // each list posted stays as it was sent
+        AppListManager.fillInstalledApps(app, object : MutableLiveData<List<App>>() {
+            override fun postValue(value: List<App>?) { posted += value!! }
+        }, MutableLiveData())
+        assertEquals(listOf(1, 2), posted.map { it.size })
     }
 
     @Test

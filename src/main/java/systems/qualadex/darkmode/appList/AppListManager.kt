@@ -102,6 +102,8 @@ object AppListManager {
             JSONArray()
         } catch (e: JSONException) {
             JSONArray()
+        } finally {
+            inputStream.close()
         }
     }
 
@@ -148,7 +150,7 @@ object AppListManager {
                     // activities is added only once.
                     if (!apps.contains(app)) {
                         apps.add(app)
-                        liveDataList.postValue(apps)
+                        liveDataList.postValue(apps.toList())
                     }
                 }
 
