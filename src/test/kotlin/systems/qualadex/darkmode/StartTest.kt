@@ -1,24 +1,19 @@
 package systems.qualadex.darkmode
 
-import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
 
     @Test
     fun startOpensTheMainScreenWithTheCurrentModeActivated() {
-        val app = RuntimeEnvironment.getApplication()
         assertTrue(app is DarkModeApp)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = mainScreen()
+        idle()
 
         // The device starts in auto mode.
         val activated = listOf(R.id.radioDay, R.id.radioNight, R.id.radioAuto)
