@@ -20,10 +20,8 @@ class AppLovinSdk private constructor() {
     var isInitialized = false
         private set
 
-    private var mediationProvider: String? = null
-
+    /** There is one provider here, itself. */
     fun setMediationProvider(name: String) {
-        mediationProvider = name
     }
 
     fun initializeSdk(listener: SdkInitializationListener) {

@@ -21,7 +21,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val INAPP = "inapp"
     }
 
-    class Builder(private val context: Context) {
+    class Builder(context: Context) {
         private var listener: PurchasesUpdatedListener? = null
 
         fun enablePendingPurchases() = this

@@ -7,7 +7,6 @@ import org.json.JSONObject
 class SkuDetails(val originalJson: String) {
     private val json = JSONObject(originalJson)
     val sku: String = json.getString("productId")
-    val type: String = json.getString("type")
     val price: String = json.getString("price")
 
     companion object {

@@ -5,8 +5,6 @@ package com.applovin.mediation.ads
 import android.app.Activity
 
 class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
-    private var activity: Activity? = activity
-
     val isReady: Boolean
         get() = false
 
@@ -19,10 +17,9 @@ class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
 
     /** Shows nothing while not ready, which is always. */
     fun showAd() {
-        if (!isReady) return
     }
 
+    /** Holds no ad and no activity, so there is nothing to release. */
     fun destroy() {
-        activity = null
     }
 }
