@@ -43,7 +43,7 @@ class CompatibilityCheckActivity : AppThemeActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         findViewById<Button>(R.id.read_more_button).setOnClickListener {
-            safedk_CompatibilityCheckActivity_startActivity_0b7cdc5acc97b2dececdf59b794a45ff(
+            startActivityLogged(
                 this, Intent(this, ErrorActivity::class.java))
         }
 
@@ -201,7 +201,7 @@ class CompatibilityCheckActivity : AppThemeActivity() {
 
     companion object {
         @JvmStatic
-        fun safedk_CompatibilityCheckActivity_startActivity_0b7cdc5acc97b2dececdf59b794a45ff(activity: CompatibilityCheckActivity, intent: Intent?) {
+        fun startActivityLogged(activity: CompatibilityCheckActivity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Lsystems/qualadex/darkmode/CompatibilityCheckActivity;->startActivity(Landroid/content/Intent;)V")
             // A null intent is dropped without starting anything.
             if (intent == null) {

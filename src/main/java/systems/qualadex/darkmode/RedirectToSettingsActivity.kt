@@ -23,7 +23,7 @@ class RedirectToSettingsActivity : AppThemeActivity() {
                 try {
                     // Try the dedicated dark theme settings screen first. A device without an
                     // activity for that action throws, which sends control to the fallback.
-                    safedk_RedirectToSettingsActivity_startActivity_3a9c237b67c2a517b40726a71d27b68b(
+                    startActivityLogged(
                         this,
                         Intent(Settings.ACTION_DARK_THEME_SETTINGS)
                     )
@@ -35,7 +35,7 @@ class RedirectToSettingsActivity : AppThemeActivity() {
                         bundle.putString(":settings:fragment_args_key", "dark_ui_mode")
                         val intent = Intent(Settings.ACTION_DISPLAY_SETTINGS)
                         intent.putExtra(":settings:show_fragment_args", bundle)
-                        safedk_RedirectToSettingsActivity_startActivity_3a9c237b67c2a517b40726a71d27b68b(this, intent)
+                        startActivityLogged(this, intent)
                     } catch (e: Exception) {
                         // Do nothing
                     }
@@ -46,7 +46,7 @@ class RedirectToSettingsActivity : AppThemeActivity() {
         companion object {
             // Logs the call and starts the activity unless the intent is null
             @JvmStatic
-            fun safedk_RedirectToSettingsActivity_startActivity_3a9c237b67c2a517b40726a71d27b68b(
+            fun startActivityLogged(
                 activity: RedirectToSettingsActivity,
                 intent: Intent?
             ) {

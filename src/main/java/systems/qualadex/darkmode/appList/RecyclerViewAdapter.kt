@@ -53,7 +53,7 @@ class RecyclerViewAdapter internal constructor(val context: Context) :
         holder.itemView.setOnClickListener {
             // Null when the package has no launcher activity; the helper then starts nothing.
             val launchIntent = context.packageManager.getLaunchIntentForPackage(app.packageName)
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, launchIntent)
+            startActivityLogged(context, launchIntent)
         }
 
         holder.supportedChip.setOnClickListener {
@@ -95,7 +95,7 @@ class RecyclerViewAdapter internal constructor(val context: Context) :
                     holder.readInstructionsChip.setOnClickListener {
                         val browserIntent =
                             Intent(Intent.ACTION_VIEW, Uri.parse(app.website))
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, browserIntent)
+                        startActivityLogged(context, browserIntent)
                     }
                 }
             }
@@ -110,7 +110,7 @@ class RecyclerViewAdapter internal constructor(val context: Context) :
     companion object {
         // Starts the activity, skipping a null intent.
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun startActivityLogged(context: Context, intent: Intent?) {
             // Logged before the null check, so it appears even when no activity is started.
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
