@@ -43,7 +43,7 @@ class BootListener : BroadcastReceiver() {
                 }
 
                 // Set the mode according to the current active mode
-                val modeId = preferences.getInt("CURRENT_MODE_KEY", Mode.NIGHT_MODE.id)
+                val modeId = preferences.getInt(NightModeManager.CURRENT_MODE_KEY, Mode.NIGHT_MODE.id)
                 val mode = Mode.getModeFromId(modeId)
 
                 // An id that maps to no known mode leaves the current mode unchanged.

@@ -39,7 +39,7 @@ object DarkModeNotification {
                                 Intent(context, DarkModeNotificationReceiver::class.java).apply {
                                         // The receiver passes this action string unchanged to
                                         // NightModeManager.activate.
-                                        action = "ACTION_NIGHT_MODE_ON"
+                                        action = NightModeManager.ACTION_NIGHT_MODE_ON
                                 },
                                 PendingIntent.FLAG_UPDATE_CURRENT or
                                         PendingIntent.FLAG_IMMUTABLE
@@ -51,7 +51,7 @@ object DarkModeNotification {
                                 context,
                                 0,
                                 Intent(context, DarkModeNotificationReceiver::class.java).apply {
-                                        action = "ACTION_AUTO_MODE_ON"
+                                        action = NightModeManager.ACTION_AUTO_MODE_ON
                                 },
                                 PendingIntent.FLAG_UPDATE_CURRENT or
                                         PendingIntent.FLAG_IMMUTABLE
@@ -63,7 +63,7 @@ object DarkModeNotification {
                                 context,
                                 0,
                                 Intent(context, DarkModeNotificationReceiver::class.java).apply {
-                                        action = "ACTION_DAY_MODE_ON"
+                                        action = NightModeManager.ACTION_DAY_MODE_ON
                                 },
                                 PendingIntent.FLAG_UPDATE_CURRENT or
                                         PendingIntent.FLAG_IMMUTABLE
@@ -87,8 +87,8 @@ object DarkModeNotification {
                                         DARK_MODE_NOTIFICATION_CHANNEL,
                                         context.resources.getString(R.string.app_name),
                                         if (isHighPriority)
-                                                android.app.NotificationManager.IMPORTANCE_MAX
-                                        else android.app.NotificationManager.IMPORTANCE_MIN
+                                                NotificationManager.IMPORTANCE_MAX
+                                        else NotificationManager.IMPORTANCE_MIN
                                 )
                         )
                 }

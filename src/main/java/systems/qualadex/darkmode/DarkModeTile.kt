@@ -13,7 +13,7 @@ class DarkModeTile : TileService() {
             .getBoolean(getString(R.string.SUPPORTER_PACK_KEY), false)
         ) {
             // Supporter pack: toggle night mode directly
-            NightModeManager.activate(this, "ACTION_NIGHT_TOGGLE")
+            NightModeManager.activate(this, NightModeManager.ACTION_TOGGLE)
             // Updates the icon right after the toggle instead of waiting for the next
             // onStartListening.
             updateIconState(NightModeManager.getUIMode(this))

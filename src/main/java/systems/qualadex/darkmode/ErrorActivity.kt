@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
 import com.google.android.material.button.MaterialButton
@@ -20,7 +21,7 @@ class ErrorActivity : AppThemeActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // show the alternative solution only on Android 8.0 (API 26) and newer
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById<LinearLayout>(R.id.solution_greater_android_o).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(R.id.solution_greater_android_o).visibility = View.GONE
@@ -41,15 +42,15 @@ class ErrorActivity : AppThemeActivity() {
                 .setOnClickListener {
                     // Below API 26 this button does nothing. The matching solution block is hidden
                     // there as well.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             // If no display settings screen exists, this falls back to the general
                             // settings screen. If neither exists, the tap is ignored and the
                             // activity stays open.
-                            startActivityForResult(Intent("android.settings.DISPLAY_SETTINGS"), 0)
+                            startActivityForResult(Intent(Settings.ACTION_DISPLAY_SETTINGS), 0)
                         } catch (e: ActivityNotFoundException) {
                             try {
-                                startActivityForResult(Intent("android.settings.SETTINGS"), 0)
+                                startActivityForResult(Intent(Settings.ACTION_SETTINGS), 0)
                             } catch (e: ActivityNotFoundException) {
                                 // no settings screen available, ignore
                             }

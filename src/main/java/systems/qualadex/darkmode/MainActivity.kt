@@ -354,12 +354,12 @@ class MainActivity : AppThemeActivity() {
                 // whose click opens RedirectToSettingsActivity. From 30 on it only opens the
                 // settings.
                 ChangeStatus.FAIL ->
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         redirectToSettings(this)
                         mMainViewModel.setShowStatusMessage(MainViewModel.StatusMessage.ERROR)
-                    } else if (Build.VERSION.SDK_INT == 29) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         mMainViewModel.setShowStatusMessage(MainViewModel.StatusMessage.ERROR)
-                    } else if (Build.VERSION.SDK_INT == 30) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                         redirectToSettings(this)
                     } else {
                         redirectToSettings(this)
@@ -382,7 +382,7 @@ class MainActivity : AppThemeActivity() {
      */
     private fun redirectToSettings(activity: Activity) {
         try {
-            activity.startActivity(Intent("android.settings.DARK_THEME_SETTINGS"))
+            activity.startActivity(Intent(Settings.ACTION_DARK_THEME_SETTINGS))
         } catch (e: Exception) {
             try {
                 val extras = Bundle()
@@ -456,7 +456,7 @@ class MainActivity : AppThemeActivity() {
         item_message_error.setOnClickListener {
             // On API 29 the error card leads to RedirectToSettingsActivity, matching the failure
             // branch that shows only the error there. Other levels go to ErrorActivity.
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 startActivity(
                     Intent(
                         this,
@@ -644,7 +644,7 @@ class MainActivity : AppThemeActivity() {
 
     private fun initTimeSwitch() {
         // The time-based switch card is only kept below API 29.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             activate_time_switch_card.visibility = View.GONE
 
         timed_checkbox.setOnClickListener {

@@ -69,12 +69,10 @@ class SuccessActivity : AppThemeActivity() {
                     )
                 )
 
-                // This string is the value of Intent.ACTION_VIEW, so the FAQ page goes to whatever
-                // app handles web links.
                 2 -> startActivityLogged(
                     activity,
                     Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("https://darkmode.example/en-US/faq.html")
                     )
                 )

@@ -13,7 +13,7 @@ class TimedDarkModeManager: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // A null context or intent leaves night mode unchanged.
         if (context != null && intent != null) {
-            val userDefinedMode = intent.getSerializableExtra("TIMED_DARK_MODE_KEY") as Mode
+            val userDefinedMode = intent.getSerializableExtra(NightModeManager.TIMED_DARK_MODE_KEY) as Mode
             Log.e("DEBUG","onReceive $userDefinedMode")
             val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             when(userDefinedMode) {
