@@ -14,15 +14,14 @@ class DarkModeApp : MultiDexApplication() {
         Logger.d("SafeDK|SafeDK: App> Lsystems/qualadex/darkmode/DarkModeApp;->onCreate()V")
         DexBridge.appClassOnCreateBefore(this)
         super.onCreate()
-        val safeContext = this
-        val appLovinSdk = AppLovinSdk.getInstance(safeContext)
+        val appLovinSdk = AppLovinSdk.getInstance(this)
         // Stores the SDK's initialized state on every start, so a true value left from an earlier
         // run is overwritten before the callback below can set it again.
         PreferenceManager.getDefaultSharedPreferences(
             applicationContext
         ).edit().putBoolean(getString(R.string.MOPUB_INITIALIZED), appLovinSdk.isInitialized)
             .apply()
-        val preferences = PreferenceManager.getDefaultSharedPreferences(safeContext)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val isSupporter = preferences.getBoolean(getString(R.string.SUPPORTER_PACK_KEY), false)
         val isNotificationEnabled =
             preferences.getBoolean(getString(R.string.NOTIFICATION_ENABLED_KEY), false)
@@ -38,7 +37,7 @@ class DarkModeApp : MultiDexApplication() {
         }
         // The ongoing notification is restored at startup only for supporters who turned it on.
         if (isSupporter && isNotificationEnabled) {
-            DarkModeNotification.enable(safeContext)
+            DarkModeNotification.enable(this)
         }
     }
 

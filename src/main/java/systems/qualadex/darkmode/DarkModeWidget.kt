@@ -30,12 +30,6 @@ abstract class DarkModeWidget : AppWidgetProvider() {
 
     fun update(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
 
-        val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-
-        // Read min and max width (currently unused)
-        val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-        val maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
-
         // Build the widget update
         val views = RemoteViews(context.packageName, R.layout.dark_mode_widget).apply {
             // Each button broadcasts back to this provider class. The actions differ, so the four

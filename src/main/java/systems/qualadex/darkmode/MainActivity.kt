@@ -69,7 +69,6 @@ class MainActivity : AppThemeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        mMainViewModel.isFirstOpen().value ?: false
         mMainViewModel.setFirstOpen(false)
         // Let the window draw the system bar backgrounds itself
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -245,11 +244,11 @@ class MainActivity : AppThemeActivity() {
                     message_space.visibility = View.VISIBLE
                     when (uiModeManager.nightMode) {
                         UiModeManager.MODE_NIGHT_NO ->
-                            success_title.text = (getString(R.string.you_switched_to_day_mode))
+                            success_title.text = getString(R.string.you_switched_to_day_mode)
                         UiModeManager.MODE_NIGHT_YES ->
-                            success_title.text = (getString(R.string.you_switched_to_night_mode))
+                            success_title.text = getString(R.string.you_switched_to_night_mode)
                         UiModeManager.MODE_NIGHT_AUTO ->
-                            success_title.text = (getString(R.string.you_switched_to_auto_mode))
+                            success_title.text = getString(R.string.you_switched_to_auto_mode)
                         // For a custom night mode the success title is left unchanged. It keeps
                         // whatever text it last had, initially the night-mode text.
                         UiModeManager.MODE_NIGHT_CUSTOM -> {}
@@ -434,8 +433,8 @@ class MainActivity : AppThemeActivity() {
     }
 
     private fun initCarModeMessage() {
-        car_mode_title.text = (getString(R.string.car_mode_activated))
-        car_mode_text.text = (getString(R.string.click_here_for_more_information))
+        car_mode_title.text = getString(R.string.car_mode_activated)
+        car_mode_text.text = getString(R.string.click_here_for_more_information)
         car_mode_text.visibility = View.VISIBLE
         message_car_mode_not_active.visibility = View.GONE
         message_car_mode_not_active.setOnClickListener {
@@ -450,8 +449,8 @@ class MainActivity : AppThemeActivity() {
     }
 
     private fun initErrorMessage() {
-        message_error_title.text = (getString(R.string.changing_the_mode_failed))
-        message_error_text.text = (getString(R.string.click_here_for_more_information))
+        message_error_title.text = getString(R.string.changing_the_mode_failed)
+        message_error_text.text = getString(R.string.click_here_for_more_information)
         message_error_text.visibility = View.VISIBLE
         item_message_error.setOnClickListener {
             // On API 29 the error card leads to RedirectToSettingsActivity, matching the failure
@@ -475,8 +474,8 @@ class MainActivity : AppThemeActivity() {
     }
 
     private fun initSuccessMessage() {
-        success_title.text = (getString(R.string.you_switched_to_night_mode))
-        success_text.text = (getString(R.string.click_here_for_more_information))
+        success_title.text = getString(R.string.you_switched_to_night_mode)
+        success_text.text = getString(R.string.click_here_for_more_information)
         success_text.visibility = View.VISIBLE
         item_message_success.setOnClickListener {
             startActivity(
@@ -491,8 +490,8 @@ class MainActivity : AppThemeActivity() {
 
     private fun initGalaxyIssueMessage() {
         galaxy_issue.visibility = View.GONE
-        galaxy_title.text = (getString(R.string.galaxy_auto_switch_title))
-        galaxy_text.text = (getString(R.string.click_here_to_resolve_this_issue))
+        galaxy_title.text = getString(R.string.galaxy_auto_switch_title)
+        galaxy_text.text = getString(R.string.click_here_to_resolve_this_issue)
         galaxy_text.visibility = View.VISIBLE
         galaxy_issue.setOnClickListener {
             startActivity(
@@ -506,7 +505,7 @@ class MainActivity : AppThemeActivity() {
 
     private fun initBuySupporterPack() {
         item_buy_supporter_pack.findViewById<MaterialTextView>(R.id.title)
-            .text = (getString(R.string.get_premium))
+            .text = getString(R.string.get_premium)
         item_buy_supporter_pack.findViewById<ImageView>(R.id.image)
             .setImageResource(R.drawable.ic_star_border_24dp)
         item_buy_supporter_pack.setOnClickListener {
@@ -581,7 +580,7 @@ class MainActivity : AppThemeActivity() {
     private fun initShareView() {
         item_share_with_friends.visibility = View.VISIBLE
         item_share_with_friends.findViewById<MaterialTextView>(R.id.title)
-            .text = (getString(R.string.share_with_friends))
+            .text = getString(R.string.share_with_friends)
         item_share_with_friends.findViewById<ImageView>(R.id.image)
             .setImageResource(R.drawable.ic_share_24dp)
         item_share_with_friends.setOnClickListener {
@@ -599,7 +598,7 @@ class MainActivity : AppThemeActivity() {
     private fun initRateView() {
         item_rate_app.visibility = View.VISIBLE
         item_rate_app.findViewById<MaterialTextView>(R.id.title)
-            .text = (getString(R.string.rate_app))
+            .text = getString(R.string.rate_app)
         item_rate_app.findViewById<ImageView>(R.id.image)
             .setImageResource(R.drawable.ic_rate_24dp)
         item_rate_app.setOnClickListener {
@@ -628,7 +627,7 @@ class MainActivity : AppThemeActivity() {
         // These entries start hidden. Their click handlers are set up anyway.
         show_supported_apps.visibility = View.GONE
         show_supported_apps.findViewById<MaterialTextView>(R.id.title)
-            .text = (getString(R.string.show_supported_apps))
+            .text = getString(R.string.show_supported_apps)
         show_supported_apps.findViewById<ImageView>(R.id.image)
             .setImageResource(R.drawable.ic_android_24dp)
         show_supported_apps.setOnClickListener {

@@ -35,11 +35,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * These getters require dayModeTime to hold a value already; !! throws while it is null. The
      * same applies to nightModeTime below.
      */
-    val timedDayModeHour: Int get() = AppHelper.convertMsToPair(dayModeTime.value!!).first.toInt()
-    val timedDayModeMin: Int get() = AppHelper.convertMsToPair(dayModeTime.value!!).second.toInt()
+    val timedDayModeHour: Int get() = AppHelper.convertMsToPair(dayModeTime.value!!).first
+    val timedDayModeMin: Int get() = AppHelper.convertMsToPair(dayModeTime.value!!).second
 
-    val timedNightModeHour: Int get() = AppHelper.convertMsToPair(nightModeTime.value!!).first.toInt()
-    val timedNightModeMin: Int get() = AppHelper.convertMsToPair(nightModeTime.value!!).second.toInt()
+    val timedNightModeHour: Int get() = AppHelper.convertMsToPair(nightModeTime.value!!).first
+    val timedNightModeMin: Int get() = AppHelper.convertMsToPair(nightModeTime.value!!).second
 
     /**
      * Formats a millisecond time as zero-padded hour and minute. For example, the pair (7, 5)

@@ -23,10 +23,8 @@ public class NightModeReflectionAccess {
         try {
             // Hidden API, reached through reflection
             Method setNightModeActivated = uiModeManager.getClass().getDeclaredMethod("setNightModeActivated", boolean.class);
-            Object[] args = new Object[1];
-            args[0] = activated;
             setNightModeActivated.setAccessible(true);
-            setNightModeActivated.invoke(uiModeManager, args);
+            setNightModeActivated.invoke(uiModeManager, activated);
         }
         catch (Exception exception) {
             // Failures are only printed, so callers get no signal whether the mode changed.

@@ -130,11 +130,6 @@ object AppListManager {
                     versionCode = versionCode
                 )
 
-
-                if(app.packageName == "com.android.chrome") {
-                    app.appName = app.appName
-                }
-
                 // The first matching entry wins. The installed version code and the device SDK
                 // level must both fall inside the entry's inclusive ranges.
                 val appListed = listedApps.firstOrNull {
