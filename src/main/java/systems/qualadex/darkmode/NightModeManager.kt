@@ -186,7 +186,7 @@ object NightModeManager {
      * re-applied. RTC alarms do not wake a sleeping device.
      */
     fun startRecurringTask(context: Context) {
-        val calendar = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
 
         val pendingIntent = PendingIntent.getBroadcast(
             context,
@@ -199,7 +199,7 @@ object NightModeManager {
 
         alarmManager.setRepeating(
             AlarmManager.RTC,
-            calendar,
+            now,
             AlarmManager.INTERVAL_FIFTEEN_MINUTES,
             pendingIntent
         )

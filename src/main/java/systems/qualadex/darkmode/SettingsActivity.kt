@@ -93,7 +93,7 @@ class SettingsActivity : AppThemeActivity() {
           preferenceScreen.findPreference<SwitchPreference>(getString(R.string.PERSONALIZED_ADS_KEY))
       // The preference may be missing from the XML; then consent handling is skipped entirely.
       if (personalizedAdsPref != null)
-        initPersonalizedAdsPerference(personalizedAdsPref)
+        initPersonalizedAdsPreference(personalizedAdsPref)
     }
 
     /**
@@ -112,7 +112,7 @@ class SettingsActivity : AppThemeActivity() {
      * The switch never holds its own truth. Every dialog outcome, including dismissal, resets it
      * from the SDK's consent.
      */
-    private fun initPersonalizedAdsPerference(consentPreference: SwitchPreference) {
+    private fun initPersonalizedAdsPreference(consentPreference: SwitchPreference) {
       updateConsentPreference(consentPreference)
 
       consentPreference.onPreferenceChangeListener =

@@ -116,10 +116,10 @@ object AppListManager {
         // Only packages with a launcher activity are considered.
         val allApps = context.packageManager.queryIntentActivities(mainIntent, 0)
 
-        for (app in allApps) {
+        for (resolveInfo in allApps) {
             // A failure for one package is logged and skipped, so the remaining apps still load.
             try {
-                val packageName = app.activityInfo.packageName
+                val packageName = resolveInfo.activityInfo.packageName
                 val packageInfo: PackageInfo =
                     context.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
                 val appName = packageInfo.applicationInfo.loadLabel(context.packageManager).toString()
