@@ -149,7 +149,7 @@ object AppListManager {
                     }
                 }
 
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e("Exception", e.toString())
             }
         }
